@@ -38,6 +38,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -273,7 +274,11 @@ public class OutputActivity extends AppCompatActivity {
                         int videoHeight = Integer.parseInt(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                         int videoWidth = Integer.parseInt(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 
-                        mdr.release();
+                        // Since API 29 release() declares IOException.
+                        try {
+                            mdr.release();
+                        } catch (IOException e) {
+                        }
 
                         String videoPath = video.getVideoPath();
                         String videoLocation;
@@ -454,7 +459,7 @@ public class OutputActivity extends AppCompatActivity {
      * Formats the file's duration as [hh:]mm:ss, dropping the hour part under one hour and
      * truncating milliseconds. 3725000 ms gives "01:02:05"; 65000 ms gives "01:05".
      */
-    public String getDuration(String inputFilePath) {
+    public static String getDuration(String inputFilePath) {
         String dur;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(inputFilePath);

@@ -1,0 +1,9 @@
+package com.appyvet.materialrangebar;
+
+/**
+ * Part of the RangeBar stand-in: turns a pin's value into its label.
+ */
+public interface IRangeBarFormatter {
+
+    String format(String value);
+}
