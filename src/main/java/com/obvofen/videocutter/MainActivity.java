@@ -48,6 +48,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -233,10 +234,8 @@ public class MainActivity extends AppCompatActivity{
             @Override
             public String format(String value) {
                  if(isVideoSelected){
-                     // The pin label ignores its own value and shows the playback position
-                     // instead. This only matches the pin because every pin move seeks the video
-                     // first.
-                     return getCurrentDuration(videoView.getCurrentPosition());
+                     // The pin's value is its tick in whole seconds.
+                     return getCurrentDuration((long) (Float.parseFloat(value) * 1000));
                  }else{
                      return "00:00";
                  }
@@ -272,7 +271,9 @@ public class MainActivity extends AppCompatActivity{
                         Toast.makeText(MainActivity.this,"Please choose video",Toast.LENGTH_SHORT).show();
                     }
 
-                }catch(Exception e){}
+                }catch(Exception e){
+                    Toast.makeText(MainActivity.this,"Cutting failed",Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -406,6 +407,7 @@ public class MainActivity extends AppCompatActivity{
                         }
                     });
                     isAudioPlaying = true;
+                    isAudioPaused = false;
                     rangeBar.setEnabled(false);
                     rangeBar.setEnabled(true);
                     // Adding video length to playProgress and rangeBar
@@ -587,7 +589,7 @@ public class MainActivity extends AppCompatActivity{
 
         // The extension keeps its leading dot and is reused for the output, so the cut has the
         // same container as the source. A path with no dot makes lastIndexOf return -1, and
-        // substring then throws; the cut button's catch absorbs that.
+        // substring then throws; the cut button's catch reports that.
         String audioFormat = audioPath.substring(audioPath.lastIndexOf("."));
         outputAudioPath = Environment.getExternalStorageDirectory()+"/Video Cutter/"+outputAudioName+audioFormat;
 
@@ -745,10 +747,9 @@ public class MainActivity extends AppCompatActivity{
 
             long currentTime = TimeUnit.HOURS.toSeconds(Long.parseLong(arrayTime[0])) +
                     TimeUnit.MINUTES.toSeconds(Long.parseLong(arrayTime[1])) + Long.parseLong(arrayTime[2]);
-            // Progress is taken relative to the right pin in seconds. For example, time 00:00:07
-            // with the right pin at 14 gives 50. A right pin of 0 throws ArithmeticException,
-            // which onProgress also catches.
-            progress = (currentTime*100 )/ rightRangeBar;
+            // Progress is taken relative to the cut's length in seconds, the -t of the command.
+            // For example, time 00:00:07 with pins at 5 and 18 gives 50.
+            progress = (currentTime*100 )/ Long.parseLong(audioCutEndTime);
         }
 
         return progress;
@@ -862,6 +863,11 @@ public class MainActivity extends AppCompatActivity{
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(audioPath);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        // Since API 29 release() declares IOException.
+        try {
+            retriever.release();
+        } catch (IOException e) {
+        }
         long timeInMillisec = Long.parseLong( time );
         // Truncates to whole seconds. For example, a 65900 ms video gives 65, so the last partial
         // second cannot be chosen on the range bar.

@@ -135,7 +135,7 @@ public class OutputActivity extends AppCompatActivity {
                         intent.setAction(android.content.Intent.ACTION_VIEW);
                         File file = new File(video.getVideoPath());
                         intent.setDataAndType(Uri.fromFile(file), "video/*");
-                        Intent.createChooser(intent, "Choose Player");
+                        intent = Intent.createChooser(intent, "Choose Player");
                         OutputActivity.this.startActivity(intent);
                     }catch(Exception e){
                         Toast.makeText(OutputActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -165,9 +165,8 @@ public class OutputActivity extends AppCompatActivity {
     }
 
     /**
-     * The position is kept in a field, not captured per call. The menu, the delete dialog and the
-     * scan callback all read it later, so opening another item's menu in between changes which
-     * video they act on.
+     * The position is kept in a field, which the menu and the delete dialog read. The delete
+     * captures it before scanning, since another item's menu may open before the scan answers.
      */
     public void showPopupMenu(View view, int position) {
         itemPosition = position;
@@ -188,7 +187,7 @@ public class OutputActivity extends AppCompatActivity {
                                 intent.setAction(android.content.Intent.ACTION_VIEW);
                                 File file = new File(video.getVideoPath());
                                 intent.setDataAndType(Uri.fromFile(file), "video/*");
-                                Intent.createChooser(intent, "Choose Player");
+                                intent = Intent.createChooser(intent, "Choose Player");
                                 OutputActivity.this.startActivity(intent);
                             } catch (Exception e) {
                                 Toast.makeText(OutputActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -202,7 +201,8 @@ public class OutputActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
-                                            final Video video = videoList.get(itemPosition);
+                                            final int position = itemPosition;
+                                            final Video video = videoList.get(position);
                                             // Scanning the path first yields the media store URI
                                             // of the file, which the callback needs to remove its
                                             // database row as well as the file.
@@ -210,7 +210,6 @@ public class OutputActivity extends AppCompatActivity {
                                                     new String[]{video.getVideoPath()}, null,
                                                     new MediaScannerConnection.OnScanCompletedListener() {
                                                         public void onScanCompleted(String path, Uri uri) {
-                                                            Video video = videoList.get(itemPosition);
                                                             File file = new File(video.getVideoPath());
                                                             // A null URI means the store has no entry for the
                                                             // path, so nothing is deleted in that case.
@@ -223,11 +222,11 @@ public class OutputActivity extends AppCompatActivity {
                                                                     runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            videoList.remove(itemPosition);
-                                                                            mAdapter.notifyItemRemoved(itemPosition);
+                                                                            videoList.remove(position);
+                                                                            mAdapter.notifyItemRemoved(position);
                                                                             // Rebinds the rows after the removed one so their
                                                                             // positions match the list again.
-                                                                            mAdapter.notifyItemRangeChanged(itemPosition, videoList.size());
+                                                                            mAdapter.notifyItemRangeChanged(position, videoList.size());
                                                                             Toast.makeText(OutputActivity.this, "Deleted", Toast.LENGTH_SHORT).show();
                                                                         }
                                                                     });
@@ -269,15 +268,22 @@ public class OutputActivity extends AppCompatActivity {
                     case R.id.properties:
                         Video video = videoList.get(itemPosition);
                         MediaMetadataRetriever mdr = new MediaMetadataRetriever();
-                        mdr.setDataSource(video.getVideoPath());
-
-                        int videoHeight = Integer.parseInt(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                        int videoWidth = Integer.parseInt(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-
-                        // Since API 29 release() declares IOException.
+                        int videoHeight, videoWidth;
+                        // A removed file or one with no resolution metadata throws here.
                         try {
-                            mdr.release();
-                        } catch (IOException e) {
+                            mdr.setDataSource(video.getVideoPath());
+
+                            videoHeight = Integer.parseInt(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                            videoWidth = Integer.parseInt(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        } catch (RuntimeException e) {
+                            Toast.makeText(OutputActivity.this, "Can't read video properties", Toast.LENGTH_SHORT).show();
+                            return true;
+                        } finally {
+                            // Since API 29 release() declares IOException.
+                            try {
+                                mdr.release();
+                            } catch (IOException e) {
+                            }
                         }
 
                         String videoPath = video.getVideoPath();
@@ -341,8 +347,7 @@ public class OutputActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds one Video per path from getMedia. Any exception ends the whole loop, so only the
-     * videos before the failing one are listed.
+     * Builds one Video per path from getMedia. A file that can't be read is left out.
      */
     private void prepareData() {
         try {
@@ -352,23 +357,26 @@ public class OutputActivity extends AppCompatActivity {
 
             while (videoURL.hasNext()) {
                 String videoPath = videoURL.next();
-                File fname = new File(videoPath);
-                String videoName = fname.getName();
-                // A name with no "." makes lastIndexOf return -1 and this substring throw, which
-                // ends loading.
-                videoName = videoName.substring(0, videoName.lastIndexOf("."));
-                String videoFormat = videoPath.substring(videoPath.lastIndexOf(".") + 1);
-                File fSize = new File(videoPath);
-                String videoSize = getFileSize(fSize.length());
-                String videoDuration = getDuration(videoPath);
+                try {
+                    File fname = new File(videoPath);
+                    String videoName = fname.getName();
+                    // A name with no "." makes lastIndexOf return -1 and this substring throw,
+                    // which leaves this file out.
+                    videoName = videoName.substring(0, videoName.lastIndexOf("."));
+                    String videoFormat = videoPath.substring(videoPath.lastIndexOf(".") + 1);
+                    File fSize = new File(videoPath);
+                    String videoSize = getFileSize(fSize.length());
+                    String videoDuration = getDuration(videoPath);
 
-                Video video = new Video(videoPath,
-                        videoName,
-                        videoFormat,
-                        videoSize,
-                        videoDuration);
+                    Video video = new Video(videoPath,
+                            videoName,
+                            videoFormat,
+                            videoSize,
+                            videoDuration);
 
-                videoList.add(video);
+                    videoList.add(video);
+                } catch (Exception e) {
+                }
             }
         }catch (Exception e){
 
@@ -402,10 +410,13 @@ public class OutputActivity extends AppCompatActivity {
                 videoItemHashSet.add(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA)));
 
             }while(cursor.moveToNext());
-            cursor.close();
 
         }catch (Exception e){
 
+        }finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         ArrayList<String> downloadedList = new ArrayList<>(videoItemHashSet);
@@ -464,7 +475,12 @@ public class OutputActivity extends AppCompatActivity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(inputFilePath);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // Throws when the file has no duration metadata; the caller's catch then stops loading.
+        // Since API 29 release() declares IOException.
+        try {
+            retriever.release();
+        } catch (IOException e) {
+        }
+        // Throws when the file has no duration metadata; the caller's catch then leaves it out.
         long timeInmillisec = Long.parseLong( time );
         long duration = timeInmillisec / 1000;
         long hours = duration / 3600;

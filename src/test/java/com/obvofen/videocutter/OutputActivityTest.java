@@ -45,14 +45,21 @@ public class OutputActivityTest {
     private File storage;
     private static MediaStoreProvider store;
 
-    // The device's media scanner answers with the file's media store uri, or null when it has none.
+    // The device's media scanner answers later, with the file's media store uri, or null when it has none.
     @Implements(MediaScannerConnection.class)
     public static class ShadowMediaScanner {
+        static Runnable pending;
+
         @Implementation
         public static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                     MediaScannerConnection.OnScanCompletedListener callback) {
-            callback.onScanCompleted(paths[0], store.find(paths[0]));
+            pending = () -> callback.onScanCompleted(paths[0], store.find(paths[0]));
         }
+    }
+
+    private static void finishScan() {
+        ShadowMediaScanner.pending.run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before
@@ -85,10 +92,10 @@ public class OutputActivityTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    // Taps the first row's options button, then the given item of its menu.
-    private void chooseFromMenu(OutputActivity activity, int item) {
+    // Taps the given row's options button, then the given item of its menu.
+    private void chooseFromMenu(OutputActivity activity, int position, int item) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        View row = list.getChildAt(0);
+        View row = list.getChildAt(position);
         View button = row.findViewById(R.id.optionsButton);
         MainActivityTest.tap(list, row.getLeft() + button.getLeft() + 5, row.getTop() + button.getTop() + 5);
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -119,7 +126,9 @@ public class OutputActivityTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         MainActivityTest.tap(list, 10, 10);
 
-        Intent view = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(video), view.getData());
         assertEquals("video/*", view.getType());
@@ -129,8 +138,9 @@ public class OutputActivityTest {
     public void deleteRemovesFileRowAndListEntryOrSaysItCant() throws Exception {
         File video = addVideo("Video Cutter/clip.mp4");
         OutputActivity activity = start();
-        chooseFromMenu(activity, 1);
+        chooseFromMenu(activity, 0, 1);
         MainActivityTest.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        finishScan();
         assertFalse(video.exists());
         assertNull(store.find(video.getPath()));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
@@ -139,20 +149,40 @@ public class OutputActivityTest {
         video = addVideo("Video Cutter/clip.mp4");
         activity = start();
         store.delete(store.find(video.getPath()), null, null);
-        chooseFromMenu(activity, 1);
+        chooseFromMenu(activity, 0, 1);
         MainActivityTest.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        finishScan();
         assertTrue(video.exists());
         assertEquals("Can't delete video", ShadowToast.getTextOfLatestToast());
+
+        // Opening another row's menu before the scan answers still deletes the chosen video.
+        video = addVideo("Video Cutter/clip.mp4");
+        File other = addVideo("Video Cutter/other.mp4");
+        activity = start();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        String chosen = text(list.getChildAt(0), R.id.videoName);
+        chooseFromMenu(activity, 0, 1);
+        MainActivityTest.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        chooseFromMenu(activity, 1, 2);
+        finishScan();
+        assertEquals(chosen.equals("clip"), !video.exists());
+        assertEquals(chosen.equals("other"), !other.exists());
     }
 
     @Test
     public void propertiesShowTheVideosDetails() throws Exception {
         addVideo("Video Cutter/clip.mp4");
-        chooseFromMenu(start(), 2);
+        OutputActivity activity = start();
+        chooseFromMenu(activity, 0, 2);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         String properties = message.getText().toString();
         assertTrue(properties, properties.contains("Name: clip\nLocation: "));
         assertTrue(properties, properties.contains("Format: mp4\nSize: 1.5 KB\nDuration: 01:05\nResolution: 160 x 120"));
+
+        // A file whose metadata can't be read gets a message instead of a crash.
+        ShadowMediaMetadataRetriever.reset();
+        chooseFromMenu(activity, 0, 2);
+        assertEquals("Can't read video properties", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
