@@ -55,12 +55,12 @@ import java.util.regex.Pattern;
 
 public class MainActivity extends AppCompatActivity{
 
-    String audioPath,audioName,audioDuration,audioCutEndTime,audioCutStartTime;
+    String videoPath,videoName,videoDuration,videoCutLength,videoCutStartTime;
     /**
-     * isNewAudioPath is the path currently loaded into the VideoView, or null before the first
+     * loadedVideoPath is the path currently loaded into the VideoView, or null before the first
      * load.
      */
-    String outputAudioName,outputAudioPath,isNewAudioPath = null;
+    String outputVideoName,outputVideoPath,loadedVideoPath = null;
     VideoView videoView;
     ImageView videoViewMask,videoPlayPauseImage;
     RelativeLayout videoDescriptionLayout;
@@ -72,17 +72,17 @@ public class MainActivity extends AppCompatActivity{
     Boolean isVideoSelected = false;
     Boolean isInFront = true;
     Boolean doubleBackToExit = false;
-    int audioLengthInSec;
-    boolean isAudioPlaying = false;
-    boolean isAudioPaused = false ;
+    int videoLengthInSec;
+    boolean isVideoPlaying = false;
+    boolean isVideoPaused = false ;
     /**
      * This is a playback position in milliseconds, saved on pause and restored on resume.
      */
-    int audioStopPosition = 0;
+    int videoStopPosition = 0;
     /**
      * This is the next numeric suffix used for renamed outputs; it is incremented before each use.
      */
-    int renameAudioIncrement = 2;
+    int renameVideoIncrement = 2;
     /**
      * These are the last range-bar pin indices applied, in whole seconds. The listener compares
      * new indices against them to tell which pin moved.
@@ -135,13 +135,13 @@ public class MainActivity extends AppCompatActivity{
 
         // Getting name, path and duration of the chosen video.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        audioPath = prefs.getString("videoPath",null);
-        audioName = prefs.getString("videoName",null);
-        audioDuration = prefs.getString("videoDuration",null);
+        videoPath = prefs.getString("videoPath",null);
+        videoName = prefs.getString("videoName",null);
+        videoDuration = prefs.getString("videoDuration",null);
 
         // Clearing the keys here means a fresh activity starts with no video. onResume will only
         // load a video if all three keys have been written again since.
-        if(audioPath!=null && audioName!=null && audioDuration!=null){
+        if(videoPath!=null && videoName!=null && videoDuration!=null){
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("videoPath");
             editor.remove("videoName");
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity{
                      if(rightRangeBar  != rightPinIndex){
 
                          playVideoProgress.setProgress(rightPinIndex);
-                         // Pin indices are whole seconds (ticks run from 0 to audioLengthInSec),
+                         // Pin indices are whole seconds (ticks run from 0 to videoLengthInSec),
                          // so they are scaled by 1000 to get the milliseconds that seekTo expects.
                          videoView.seekTo(rightPinIndex*1000);
                          videoStartTime.setText(getCurrentDuration(rightPinIndex*1000));
@@ -264,8 +264,8 @@ public class MainActivity extends AppCompatActivity{
                             if (!newFolder.exists())
                                 newFolder.mkdirs();
 
-                            String renameAudio = "";
-                            gettingReady(renameAudio);
+                            String renameVideo = "";
+                            gettingReady(renameVideo);
                         }
                     }else{
                         Toast.makeText(MainActivity.this,"Please choose video",Toast.LENGTH_SHORT).show();
@@ -284,26 +284,26 @@ public class MainActivity extends AppCompatActivity{
 
         // Getting name, path and duration of the chosen video.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        audioPath = prefs.getString("videoPath",null);
-        audioName = prefs.getString("videoName",null);
-        audioDuration = prefs.getString("videoDuration",null);
+        videoPath = prefs.getString("videoPath",null);
+        videoName = prefs.getString("videoName",null);
+        videoDuration = prefs.getString("videoDuration",null);
 
         // All three values must be present; a partial set leaves the screen in its empty state.
         // isDialogOpen is set here, together with isVideoSelected, so it is never null when
         // gettingReady unboxes it.
-        if(audioPath!=null && audioName!=null && audioDuration!=null){
+        if(videoPath!=null && videoName!=null && videoDuration!=null){
             isVideoSelected = true;
             isDialogOpen = true;
             videoView.setVisibility(View.VISIBLE);
             videoViewMask.setVisibility(View.GONE);
             videoDescriptionLayout.setVisibility(View.VISIBLE);
             videoDescription.setVisibility(View.VISIBLE);
-            videoDescription.setText(audioName);
+            videoDescription.setText(videoName);
 
             videoStartTime.setTextColor(Color.parseColor("#cccccc"));
             videoEndTime.setTextColor(Color.parseColor("#cccccc"));
 
-            videoEndTime.setText(audioDuration);
+            videoEndTime.setText(videoDuration);
 
             cutStartTime.setTextColor(Color.parseColor("#cccccc"));
             cutEndTime.setTextColor(Color.parseColor("#cccccc"));
@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity{
             getVideoLength();
 
             // Play/Pause button display.
-            if(isNewAudioPath != null){
-                if(isAudioPlaying){
+            if(loadedVideoPath != null){
+                if(isVideoPlaying){
                     videoPlayPauseImage.setImageResource(R.drawable.pause_image);
                     AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.0f);
                     animation1.setDuration(2500);
@@ -334,15 +334,15 @@ public class MainActivity extends AppCompatActivity{
                 videoPlayPauseImage.startAnimation(animation1);
             }
 
-            // isNewAudioPath holds the path currently loaded in the VideoView. Null means nothing
+            // loadedVideoPath holds the path currently loaded in the VideoView. Null means nothing
             // has been loaded yet, the same path means we are returning from pause, and a
             // different path means the user chose a new video.
-            if(isNewAudioPath == null){
-                isNewAudioPath = audioPath;
+            if(loadedVideoPath == null){
+                loadedVideoPath = videoPath;
                 // Play video
                 try{
                     if(!videoView.isPlaying()){
-                        videoView.setVideoPath(audioPath);
+                        videoView.setVideoPath(videoPath);
                         videoView.requestFocus();
                         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
@@ -351,36 +351,36 @@ public class MainActivity extends AppCompatActivity{
                                 updateCurrentDuration();
                             }
                         });
-                        isAudioPlaying = true;
+                        isVideoPlaying = true;
 
                         // Adding video length to playProgress and rangeBar
-                        playVideoProgress.setMax(audioLengthInSec);
-                        rangeBar.setTickEnd(audioLengthInSec);
+                        playVideoProgress.setMax(videoLengthInSec);
+                        rangeBar.setTickEnd(videoLengthInSec);
                         rangeBar.setTickStart(0);
                     }
                 }catch (Exception e){
                     Toast.makeText(this,"Error in play video",Toast.LENGTH_SHORT).show();
                 }
 
-            }else if(isNewAudioPath.equals(audioPath)){
+            }else if(loadedVideoPath.equals(videoPath)){
                 try{
                     if(!videoView.isPlaying()){
                         // The position saved in onPause is restored. A video that was paused is
                         // reloaded and held paused at that same spot.
-                        if(isAudioPlaying){
-                            videoView.seekTo(audioStopPosition);
-                            isAudioPlaying = true;
+                        if(isVideoPlaying){
+                            videoView.seekTo(videoStopPosition);
+                            isVideoPlaying = true;
                         }
 
-                        if(isAudioPaused){
-                            videoView.setVideoPath(audioPath);
+                        if(isVideoPaused){
+                            videoView.setVideoPath(videoPath);
                             videoView.requestFocus();
                             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                 @Override
                                 public void onPrepared(MediaPlayer mediaPlayer) {
-                                    videoView.seekTo(audioStopPosition);
+                                    videoView.seekTo(videoStopPosition);
                                     videoView.pause();
-                                    isAudioPlaying = false;
+                                    isVideoPlaying = false;
                                     updateCurrentDuration();
                                 }
                             });
@@ -393,8 +393,8 @@ public class MainActivity extends AppCompatActivity{
                 // Stop previous video and start new one
                 try{
                     videoView.stopPlayback();
-                    isNewAudioPath = audioPath;
-                    videoView.setVideoPath(audioPath);
+                    loadedVideoPath = videoPath;
+                    videoView.setVideoPath(videoPath);
                     videoView.requestFocus();
                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
@@ -406,13 +406,13 @@ public class MainActivity extends AppCompatActivity{
                             updateCurrentDuration();
                         }
                     });
-                    isAudioPlaying = true;
-                    isAudioPaused = false;
+                    isVideoPlaying = true;
+                    isVideoPaused = false;
                     rangeBar.setEnabled(false);
                     rangeBar.setEnabled(true);
                     // Adding video length to playProgress and rangeBar
-                    playVideoProgress.setMax(audioLengthInSec);
-                    rangeBar.setTickEnd(audioLengthInSec);
+                    playVideoProgress.setMax(videoLengthInSec);
+                    rangeBar.setTickEnd(videoLengthInSec);
                     rangeBar.setTickStart(0);
                 }catch (Exception e){
                     Toast.makeText(this,"Error in play video",Toast.LENGTH_SHORT).show();
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity{
             videoPlayPauseImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playPauseAudio();
+                    playPauseVideo();
                 }
             });
         }
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity{
         // Saving the video stop position.
         if(videoView != null){
             // This is stored in milliseconds, the unit seekTo uses in onResume.
-            audioStopPosition = videoView.getCurrentPosition();
+            videoStopPosition = videoView.getCurrentPosition();
         }
     }
 
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity{
                         @Override
                         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                         public void onClick(DialogInterface dialog, int which) {
-                            ratting();
+                            rateApp();
                             dialog.cancel();
                         }
                     })
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     // Starting rating activity
-    public void ratting(){
+    public void rateApp(){
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
         } catch (android.content.ActivityNotFoundException anfe) {
@@ -573,31 +573,31 @@ public class MainActivity extends AppCompatActivity{
     }
 
     // Some pre required work before cutting the video.
-    public void gettingReady(String renameAudio){
+    public void gettingReady(String renameVideo){
 
-        audioCutStartTime = String.valueOf(leftRangeBar);
+        videoCutStartTime = String.valueOf(leftRangeBar);
         // The -t argument is a duration, not an end time: the end pin is inclusive, so one second
         // is added. For example, pins at 5 and 12 give -ss 5 -t 8, covering seconds 5 through 12.
-        audioCutEndTime = String.valueOf(rightRangeBar + 1 - leftRangeBar);
+        videoCutLength = String.valueOf(rightRangeBar + 1 - leftRangeBar);
 
-        // The name is rebuilt from audioName on every call, so a rename suffix replaces the
+        // The name is rebuilt from videoName on every call, so a rename suffix replaces the
         // previous one instead of piling up. For example, "clip" becomes "clip-2", then "clip-3",
         // never "clip-2-3".
-        outputAudioName = audioName;
+        outputVideoName = videoName;
         // Adding the rename suffix to the output name.
-        outputAudioName+=renameAudio;
+        outputVideoName+=renameVideo;
 
         // The extension keeps its leading dot and is reused for the output, so the cut has the
         // same container as the source. A path with no dot makes lastIndexOf return -1, and
         // substring then throws; the cut button's catch reports that.
-        String audioFormat = audioPath.substring(audioPath.lastIndexOf("."));
-        outputAudioPath = Environment.getExternalStorageDirectory()+"/Video Cutter/"+outputAudioName+audioFormat;
+        String videoFormat = videoPath.substring(videoPath.lastIndexOf("."));
+        outputVideoPath = Environment.getExternalStorageDirectory()+"/Video Cutter/"+outputVideoName+videoFormat;
 
         // With "-codec copy" the streams are copied without re-encoding, so the cut is fast but
         // its real edges follow the source keyframes rather than exact seconds.
-        String[] cmd = {"-i",audioPath,"-ss",audioCutStartTime,"-t",audioCutEndTime,"-codec","copy",outputAudioPath};
-        File audioNewFile = new File(outputAudioPath);
-        if(!audioNewFile.exists()){
+        String[] cmd = {"-i",videoPath,"-ss",videoCutStartTime,"-t",videoCutLength,"-codec","copy",outputVideoPath};
+        File videoNewFile = new File(outputVideoPath);
+        if(!videoNewFile.exists()){
             ConvertNow(cmd);
         }else{
             // isDialogOpen is set to true in onResume whenever a video is loaded, so the first
@@ -614,10 +614,10 @@ public class MainActivity extends AppCompatActivity{
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 isDialogOpen = false;
-                                String renameAudio = "-2";
+                                String renameVideo = "-2";
                                 // The recursion ends only once a name that does not yet exist is
                                 // found, or the user picks OVERWRITE or CANCEL.
-                                gettingReady(renameAudio );
+                                gettingReady(renameVideo );
                             }
                         })
                         .setNeutralButton("OVERWRITE" , new DialogInterface.OnClickListener() {
@@ -627,12 +627,12 @@ public class MainActivity extends AppCompatActivity{
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
 
-                                File initialAudio = new File(outputAudioPath);
+                                File initialVideo = new File(outputVideoPath);
                                 // The old file is deleted before running ffmpeg so the command
                                 // does not stop on an existing output file.
-                                initialAudio.delete();
+                                initialVideo.delete();
 
-                                String[] cmd = {"-i",audioPath,"-ss",audioCutStartTime,"-t",audioCutEndTime,"-codec","copy",outputAudioPath};
+                                String[] cmd = {"-i",videoPath,"-ss",videoCutStartTime,"-t",videoCutLength,"-codec","copy",outputVideoPath};
                                 ConvertNow(cmd);
                             }
                         })
@@ -646,12 +646,12 @@ public class MainActivity extends AppCompatActivity{
                         })
                         .show();
             }else{
-                // renameAudioIncrement starts at 2 and is never reset, so numbering keeps rising
+                // renameVideoIncrement starts at 2 and is never reset, so numbering keeps rising
                 // across cuts. A clash found with the dialog already closed skips straight to "-3"
                 // or higher.
-                renameAudioIncrement++;
-                renameAudio = "-"+renameAudioIncrement;
-                gettingReady(renameAudio );
+                renameVideoIncrement++;
+                renameVideo = "-"+renameVideoIncrement;
+                gettingReady(renameVideo );
             }
         }
     }
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity{
                     progressDialog = new ProgressDialog(MainActivity.this);
                     progressDialog.setMax(100);
                     progressDialog.setTitle("Cutting Video");
-                    progressDialog.setMessage(audioName);
+                    progressDialog.setMessage(videoName);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     progressDialog.setCancelable(false);
                     progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new DialogInterface.OnClickListener() {
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity{
 
                     // The media scanner is told about the output file so it appears in gallery
                     // apps. This runs after both success and failure.
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputAudioPath))));
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputVideoPath))));
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
@@ -749,26 +749,26 @@ public class MainActivity extends AppCompatActivity{
                     TimeUnit.MINUTES.toSeconds(Long.parseLong(arrayTime[1])) + Long.parseLong(arrayTime[2]);
             // Progress is taken relative to the cut's length in seconds, the -t of the command.
             // For example, time 00:00:07 with pins at 5 and 18 gives 50.
-            progress = (currentTime*100 )/ Long.parseLong(audioCutEndTime);
+            progress = (currentTime*100 )/ Long.parseLong(videoCutLength);
         }
 
         return progress;
     }
 
     // Play/pause video.
-    public void playPauseAudio(){
+    public void playPauseVideo(){
         // The position is saved before pausing so onResume can restore it. The icon then fades in
         // over 600 ms and stays visible.
-        if(isAudioPlaying){
-            audioStopPosition = videoView.getCurrentPosition();
+        if(isVideoPlaying){
+            videoStopPosition = videoView.getCurrentPosition();
             videoView.pause();
             videoPlayPauseImage.setImageResource(R.drawable.play_image);
             AlphaAnimation animation1 = new AlphaAnimation(0.0f, 1.0f);
             animation1.setDuration(600);
             animation1.setFillAfter(true);
             videoPlayPauseImage.startAnimation(animation1);
-            isAudioPlaying = false;
-            isAudioPaused = true;
+            isVideoPlaying = false;
+            isVideoPaused = true;
         }
         else
         {
@@ -780,8 +780,8 @@ public class MainActivity extends AppCompatActivity{
             animation1.setDuration(2500);
             animation1.setFillAfter(true);
             videoPlayPauseImage.startAnimation(animation1);
-            isAudioPlaying = true;
-            isAudioPaused = false;
+            isVideoPlaying = true;
+            isVideoPaused = false;
             updateCurrentDuration();
         }
     }
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity{
                     videoStartTime.setText(getCurrentDuration(videoView.getCurrentPosition()));
                     // Updating duration of video once in 1 second.
                     handler.postDelayed(this, 1000);
-                    // The progress bar counts in whole seconds, matching setMax(audioLengthInSec).
+                    // The progress bar counts in whole seconds, matching setMax(videoLengthInSec).
                     playVideoProgress.setProgress(videoView.getCurrentPosition()/1000);
                 }
             }
@@ -861,7 +861,7 @@ public class MainActivity extends AppCompatActivity{
     {
         // Getting video length
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(audioPath);
+        retriever.setDataSource(videoPath);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         // Since API 29 release() declares IOException.
         try {
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity{
         long timeInMillisec = Long.parseLong( time );
         // Truncates to whole seconds. For example, a 65900 ms video gives 65, so the last partial
         // second cannot be chosen on the range bar.
-        audioLengthInSec =(int)TimeUnit.MILLISECONDS.toSeconds(timeInMillisec);
+        videoLengthInSec =(int)TimeUnit.MILLISECONDS.toSeconds(timeInMillisec);
     }
 
     // Checking and asking for uses permission.
