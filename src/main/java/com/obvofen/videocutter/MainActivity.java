@@ -264,8 +264,7 @@ public class MainActivity extends AppCompatActivity{
                             if (!newFolder.exists())
                                 newFolder.mkdirs();
 
-                            String renameVideo = "";
-                            gettingReady(renameVideo);
+                            gettingReady("");
                         }
                     }else{
                         Toast.makeText(MainActivity.this,"Please choose video",Toast.LENGTH_SHORT).show();
@@ -614,10 +613,9 @@ public class MainActivity extends AppCompatActivity{
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 isDialogOpen = false;
-                                String renameVideo = "-2";
                                 // The recursion ends only once a name that does not yet exist is
                                 // found, or the user picks OVERWRITE or CANCEL.
-                                gettingReady(renameVideo );
+                                gettingReady("-2");
                             }
                         })
                         .setNeutralButton("OVERWRITE" , new DialogInterface.OnClickListener() {
@@ -695,9 +693,7 @@ public class MainActivity extends AppCompatActivity{
                 public void onProgress(String message) {
                     try {
                         // Adding progress to progressDialog
-                        long Progress = getProgress(message);
-                        int prograessPercentage = (int)Progress;
-                        progressDialog.setProgress(prograessPercentage);
+                        progressDialog.setProgress((int) getProgress(message));
                     }catch (Exception e){
                         e.printStackTrace();
                         Toast.makeText(MainActivity.this,e.getMessage(),Toast.LENGTH_SHORT).show();
@@ -743,7 +739,7 @@ public class MainActivity extends AppCompatActivity{
             // The result of find() is not checked. A "speed" line without a time field makes
             // group() throw, and onProgress catches that and shows it as a toast.
             m.find();
-            String[] arrayTime = String.valueOf(m.group(1)).split(":");
+            String[] arrayTime = m.group(1).split(":");
 
             long currentTime = TimeUnit.HOURS.toSeconds(Long.parseLong(arrayTime[0])) +
                     TimeUnit.MINUTES.toSeconds(Long.parseLong(arrayTime[1])) + Long.parseLong(arrayTime[2]);
@@ -812,13 +808,12 @@ public class MainActivity extends AppCompatActivity{
     // Fetching current duration of video in hour:Minute:Second format.
     public String getCurrentDuration(long timeInMillisecond){
 
-        long timeInMillisec = timeInMillisecond;
         // Whole seconds only; the leftover milliseconds are dropped.
-        timeInMillisec = timeInMillisec/1000;
+        long timeInSec = timeInMillisecond/1000;
 
-        long hrs= timeInMillisec/3600;
-        long min = (timeInMillisec-hrs*3600)/60;
-        long sec = timeInMillisec-(hrs*3600 + min*60);
+        long hrs= timeInSec/3600;
+        long min = (timeInSec-hrs*3600)/60;
+        long sec = timeInSec-(hrs*3600 + min*60);
 
         String hours,minutes,seconds;
 
@@ -828,7 +823,7 @@ public class MainActivity extends AppCompatActivity{
         else if(sec>9){
             seconds = Long.toString(sec);
         }else{
-            seconds=Long.toString(0)+Long.toString(sec);
+            seconds="0"+Long.toString(sec);
         }
 
         // Minutes
@@ -838,7 +833,7 @@ public class MainActivity extends AppCompatActivity{
             minutes = Long.toString(min)+":";
         }
         else{
-            minutes=Long.toString(0)+Long.toString(min)+":";
+            minutes="0"+Long.toString(min)+":";
         }
 
         // Hours
@@ -848,12 +843,10 @@ public class MainActivity extends AppCompatActivity{
             hours = Long.toString(hrs)+":";
         }
         else{
-            hours=Long.toString(0)+Long.toString(hrs)+":";
+            hours="0"+Long.toString(hrs)+":";
         }
 
-        String dur = hours + minutes + seconds;
-
-        return dur;
+        return hours + minutes + seconds;
     }
 
     // Getting video length in sec.

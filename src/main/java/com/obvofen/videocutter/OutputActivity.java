@@ -471,7 +471,6 @@ public class OutputActivity extends AppCompatActivity {
      * truncating milliseconds. 3725000 ms gives "01:02:05"; 65000 ms gives "01:05".
      */
     public static String getDuration(String inputFilePath) {
-        String dur;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(inputFilePath);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -516,8 +515,6 @@ public class OutputActivity extends AppCompatActivity {
             sec = "0" + Long.toString(seconds);
         }
 
-        dur = hrs + "" + min + "" + sec;
-
-        return dur;
+        return hrs + min + sec;
     }
 }
