@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity{
 
         // Runtime permission requests only exist from API 23. Older versions grant storage access
         // at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
