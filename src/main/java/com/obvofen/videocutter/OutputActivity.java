@@ -351,12 +351,12 @@ public class OutputActivity extends AppCompatActivity {
      */
     private void prepareData() {
         try {
-            ArrayList<String> videoURISet = getMedia();
+            ArrayList<String> videoPaths = getMedia();
 
-            Iterator<String> videoURL = videoURISet.iterator();
+            Iterator<String> videoPathIterator = videoPaths.iterator();
 
-            while (videoURL.hasNext()) {
-                String videoPath = videoURL.next();
+            while (videoPathIterator.hasNext()) {
+                String videoPath = videoPathIterator.next();
                 try {
                     File fname = new File(videoPath);
                     String videoName = fname.getName();
@@ -364,8 +364,7 @@ public class OutputActivity extends AppCompatActivity {
                     // which leaves this file out.
                     videoName = videoName.substring(0, videoName.lastIndexOf("."));
                     String videoFormat = videoPath.substring(videoPath.lastIndexOf(".") + 1);
-                    File fSize = new File(videoPath);
-                    String videoSize = getFileSize(fSize.length());
+                    String videoSize = getFileSize(fname.length());
                     String videoDuration = getDuration(videoPath);
 
                     Video video = new Video(videoPath,
@@ -419,9 +418,9 @@ public class OutputActivity extends AppCompatActivity {
             }
         }
 
-        ArrayList<String> downloadedList = new ArrayList<>(videoItemHashSet);
+        ArrayList<String> videoPaths = new ArrayList<>(videoItemHashSet);
 
-        if(downloadedList.isEmpty()){
+        if(videoPaths.isEmpty()){
             noFilesResult.setVisibility(View.VISIBLE);
             noFilesDescription.setVisibility(View.VISIBLE);
         }else{
@@ -431,9 +430,9 @@ public class OutputActivity extends AppCompatActivity {
         }
 
         // Caches one view per row, so every row stays built while scrolling.
-        recyclerView.setItemViewCacheSize(downloadedList.size());
+        recyclerView.setItemViewCacheSize(videoPaths.size());
 
-        return downloadedList;
+        return videoPaths;
     }
 
     /**
